@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
 
     //Launch IPTV Core with the playlist
     protected void iptvcore(String user, String passw) {
-        String path = host_username + user + host_password + passw + host_type;
+        String path = host_username + Uri.encode(user) + host_password + Uri.encode(passw) + host_type;
         Uri uri = Uri.parse(path);
         try {
 

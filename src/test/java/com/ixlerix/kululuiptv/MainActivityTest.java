@@ -94,6 +94,8 @@ public class MainActivityTest {
         assertEquals("http://tvhost.example:8000/get.php?username=U&password=P&type=m3u_plus", intent.getDataString());
         assertEquals("com.ixlerix.kululuiptv", intent.getStringExtra("package"));
         assertTrue(activity.isFinishing());
+        login("U", "a&b #c", false);
+        assertEquals("a&b #c", nextStarted().getData().getQueryParameter("password"));
     }
 
     @Test
