@@ -56,13 +56,13 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         //Admob Banner
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
 
         //Register CheckBox
-        chkrem = (CheckBox) findViewById(R.id.chrem);
+        chkrem = findViewById(R.id.chrem);
         chkrem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,8 +99,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        username_edit = (EditText) findViewById(R.id.username);
-        password_edit = (EditText) findViewById(R.id.password);
+        username_edit = findViewById(R.id.username);
+        password_edit = findViewById(R.id.password);
 
 
         //SavedPasswordAndUsername
@@ -115,12 +115,11 @@ public class MainActivity extends AppCompatActivity {
         else chkrem.setChecked(false);
 
         //Login Button
-        Button BtnSave = (Button) findViewById(R.id.login_button);
+        Button BtnSave = findViewById(R.id.login_button);
         BtnSave.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View view) {
 
-                        SharedPreferences sp = getSharedPreferences("prefs", MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
                         if (chkrem.isChecked()) {
                             String username_name = username_edit.getText().toString();
@@ -184,7 +183,6 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
 
                 File appPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-                final File appPath4 = appPath;
                 File folder = new File(appPath + "/IptvCore.apk");
                 ActivityManager actMag = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                 if (Build.VERSION.SDK_INT < 8) {
@@ -213,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onReceive(Context ctxt, Intent intent) {
                             Intent intent4 = new Intent(Intent.ACTION_VIEW);
                             intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent4.setDataAndType(Uri.parse(Uri.fromFile(appPath4) + "/IptvCore.apk"),
+                            intent4.setDataAndType(Uri.parse(Uri.fromFile(appPath) + "/IptvCore.apk"),
                                     "application/vnd.android.package-archive");
                             startActivity(intent4);
                         }

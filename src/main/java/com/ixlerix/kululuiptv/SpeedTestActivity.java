@@ -15,7 +15,7 @@ public class SpeedTestActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_speedtest);
-        speed_text = (TextView) findViewById(R.id.speed_text);
+        speed_text = findViewById(R.id.speed_text);
 
         //Test file from the settings
         final String url = getSharedPreferences("prefs", MODE_PRIVATE)
