@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
                 File appPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                 File folder = new File(appPath + "/IptvCore.apk");
                 ActivityManager actMag = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-                if (Build.VERSION.SDK_INT < 8) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     actMag.restartPackage("com.android.packageinstaller");
                 } else {
                     actMag.killBackgroundProcesses("com.android.packageinstaller");
