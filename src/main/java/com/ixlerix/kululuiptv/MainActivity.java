@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //Check internet
-    public boolean sNetwork() {
+    public boolean isNetworkConnected() {
         ConnectivityManager connect =
                 (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         return connect.getActiveNetworkInfo() != null;
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     //IPTV Core not install
-    public void IptvCoreNot() {
+    public void showIptvCoreDownloadDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dialog_core_not_installed_title);
         builder.setMessage(R.string.dialog_core_not_installed_message);
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
 
                 File appPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-                File folder = new File(appPath + "/IptvCore.apk");
+                File apkFile = new File(appPath + "/IptvCore.apk");
                 ActivityManager actMag = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     actMag.restartPackage("com.android.packageinstaller");
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
                     actMag.killBackgroundProcesses("com.android.packageinstaller");
                 }
 
-                if (!folder.exists()) {
+                if (!apkFile.exists()) {
                     downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                     //Get Url
                     DownloadManager.Request downloadreq = new DownloadManager.Request(
@@ -209,21 +209,21 @@ public class MainActivity extends AppCompatActivity {
                     final BroadcastReceiver onComplete = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context ctxt, Intent intent) {
-                            Intent intent4 = new Intent(Intent.ACTION_VIEW);
-                            intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent4.setDataAndType(Uri.parse(Uri.fromFile(appPath) + "/IptvCore.apk"),
+                            Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                            installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            installIntent.setDataAndType(Uri.parse(Uri.fromFile(appPath) + "/IptvCore.apk"),
                                     "application/vnd.android.package-archive");
-                            startActivity(intent4);
+                            startActivity(installIntent);
                         }
                     };
                     registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
                 } else {
-                    Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent1.setDataAndType(Uri.parse(Uri.fromFile(appPath) + "/IptvCore.apk"),
+                    Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                    installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    installIntent.setDataAndType(Uri.parse(Uri.fromFile(appPath) + "/IptvCore.apk"),
                             "application/vnd.android.package-archive");
-                    startActivity(intent1);
+                    startActivity(installIntent);
                 }
             }
         });
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
 
     //SpeedTest
     protected void speedtest() {
-        if (sNetwork()) {
+        if (isNetworkConnected()) {
             final Intent intent = new Intent(this, SpeedTestActivity.class);
             startActivity(intent);
         } else {

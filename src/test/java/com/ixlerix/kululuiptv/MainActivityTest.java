@@ -145,7 +145,7 @@ public class MainActivityTest {
 
     @Test
     public void manualButtonOpensTheDownloadPage() {
-        start().IptvCoreNot();
+        start().showIptvCoreDownloadDialog();
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("https://drive.google.com/open?id=0B1T7XRtOblU-ak5kSVVyNmF4b2M", nextStarted().getDataString());
     }
@@ -153,7 +153,7 @@ public class MainActivityTest {
     @Test
     public void autoButtonDownloadsThenInstalls() {
         MainActivity activity = start();
-        activity.IptvCoreNot();
+        activity.showIptvCoreDownloadDialog();
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, shadowOf(downloads()).getRequestCount());
         assertNull(nextStarted());
@@ -167,7 +167,7 @@ public class MainActivityTest {
     public void autoButtonInstallsADownloadedFileAtOnce() throws Exception {
         MainActivity activity = start();
         assertTrue(apk(activity).createNewFile());
-        activity.IptvCoreNot();
+        activity.showIptvCoreDownloadDialog();
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertInstaller(activity, nextStarted());
         assertEquals(0, shadowOf(downloads()).getRequestCount());
